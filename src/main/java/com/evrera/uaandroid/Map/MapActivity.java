@@ -62,7 +62,9 @@ import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.evrera.uaandroid.MainActivity;
 import com.evrera.uaandroid.R;
 
-import de.greenrobot.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -255,6 +257,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
     @Override
     protected void onResume() {
@@ -1183,9 +1186,10 @@ public class MapActivity extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * EventBus calls methods named onEventMainThread on the main thread. Only type 0 is handled,
-     * and a missing "list" leaves the old data in place.
+     * Delivered on the main thread (ThreadMode.MAIN). Only type 0 is handled, and a missing
+     * "list" leaves the old data in place.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CordovaMapWebToNativeEvent event) {
         if(event.type == 0){
             try {
@@ -1371,8 +1375,8 @@ public class MapActivity extends Activity implements View.OnTouchListener {
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#fa5a6d"));
                 AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan((int)(18 * density));
 
-                spannableStringBuilder.setSpan(foregroundColorSpan, 0, price.length(), 0);
-                spannableStringBuilder.setSpan(absoluteSizeSpan, 0, price.length(), 0);
+                spannableStringBuilder.setSpan(foregroundColorSpan, 0, price.length() + 1, 0);
+                spannableStringBuilder.setSpan(absoluteSizeSpan, 0, price.length() + 1, 0);
 
                 ForegroundColorSpan foregroundColorSpan_end = new ForegroundColorSpan(Color.parseColor("#9399a5"));
                 AbsoluteSizeSpan absoluteSizeSpan_end = new AbsoluteSizeSpan((int)(12 * density));

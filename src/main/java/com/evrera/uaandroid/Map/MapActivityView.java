@@ -70,6 +70,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1157,8 +1158,8 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(s);
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#fa5a6d"));
                 AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan((int) (18*density));
-                spannableStringBuilder.setSpan(foregroundColorSpan, 0, price.length(), 0);
-                spannableStringBuilder.setSpan(absoluteSizeSpan, 0, price.length(), 0);
+                spannableStringBuilder.setSpan(foregroundColorSpan, 0, price.length()+1, 0);
+                spannableStringBuilder.setSpan(absoluteSizeSpan, 0, price.length()+1, 0);
 
                 ForegroundColorSpan foregroundColorSpan_end = new ForegroundColorSpan(Color.parseColor("#9399a5"));
                 AbsoluteSizeSpan absoluteSizeSpan_end = new AbsoluteSizeSpan((int) (12*density));
@@ -1590,7 +1591,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
         EventBus.getDefault().post(new CordovaMapNativeToWebEvent(1, jsonObject));
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final CordovaMapWebToNativeEvent event)
     {
         // Type 0 carries the server's lot list. It replaces the full list, then the Baidu search
