@@ -44,7 +44,7 @@ public class AppUpdateUtils {
                     postError(response.code() + " " + response.message());
                     return;
                 }
-                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
                 dir.mkdirs();
                 File file = new File(dir, fileName);
                 long total = response.body().contentLength();
