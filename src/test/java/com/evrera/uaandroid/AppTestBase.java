@@ -27,7 +27,8 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     protected MainActivity startApp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the window gains focus as on a device, once the activity shows
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         idle();
         return activity;

@@ -57,7 +57,8 @@ public class AppUpdateTest extends AppTestBase {
     public void downloadReportsProgressThenOpensTheInstaller() throws Exception {
         startApp();
         Call call = exec("AppUpdate", "updateApp", "[\"" + url("/app.apk") + "\"]");
-        await(() -> call.lastMessage() != null && call.lastMessage().contains("\"carryOut\":true"));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(call.lastMessage().contains("\"carryOut\":true"));
 
         int previous = -1;
         for (PluginResult r : call.results) {
