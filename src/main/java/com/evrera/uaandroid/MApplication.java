@@ -20,6 +20,8 @@ public class MApplication extends Application {
     // 第三方平台设置
     public String WB_APP_ID = "";
     public String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
+    // 微博用户信息接口地址，运行时可指向本机
+    public String WB_API_URL = "https://api.weibo.com";
     public String WX_APP_ID = "";
     public String WX_APP_SECRET = "";
     // 微信OAuth接口地址，运行时可指向本机

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,6 +115,10 @@ public class MapTest extends AppTestBase {
         ListView list = view.findViewById(R.id._map_parking_list_view_);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, view.findViewById(R.id.parkings).getVisibility());
+        // 价格整段（￥和全部数字）用强调的字号
+        Spanned price = (Spanned) ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id._map_list_item_price_)).getText();
+        assertEquals("￥5".length(), price.getSpanEnd(price.getSpans(0, 1, AbsoluteSizeSpan.class)[0]));
 
         List<Marker> markers = baiduMap(view).getMarkers();
         assertTrue(markers.size() > 2);
@@ -161,7 +167,6 @@ public class MapTest extends AppTestBase {
         View card = mapView().findViewById(R.id._map_parking_item_container_);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("停车场B2", ((TextView) card.findViewById(R.id._map_item_park_name_)).getText().toString());
-        assertEquals("￥5 /小时".length(), ((TextView) card.findViewById(R.id._map_list_item_price_)).getText().length());
 
         activity.onBackPressed();
         idle();

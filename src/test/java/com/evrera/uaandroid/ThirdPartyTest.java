@@ -15,6 +15,7 @@ import android.os.Bundle;
 import com.evrera.uaandroid.AliPay.AliAvoidResultActivity;
 import com.evrera.uaandroid.wxapi.WXEntryActivity;
 import com.evrera.uaandroid.wxapi.WXPayEntryActivity;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.channel.a.b;
@@ -26,7 +27,9 @@ import com.tencent.tauth.Tencent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -90,26 +93,34 @@ public class ThirdPartyTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void weChatLoginExchangesTheCodeForTheProfile() throws Exception {
+    /** A local server playing a sign-in provider's HTTP API: each request answered from its URI. */
+    private static HttpServer serve(Function<URI, String> answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sns/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            String body = exchange.getRequestURI().getPath().endsWith("access_token") && query.contains("code=CODE7")
-                    ? "{\"access_token\":\"AT7\",\"openid\":\"OID7\",\"expires_in\":7200}"
-                    : query.contains("access_token=AT7&openid=OID7")
-                    ? "{\"nickname\":\"小王\",\"sex\":1,\"headimgurl\":\"http://img/1.png\",\"unionid\":\"U7\"}"
-                    : "{\"errcode\":40029}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            byte[] bytes = answer.apply(exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(bytes);
             }
         });
         server.start();
+        return server;
+    }
+
+    private static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Test
+    public void weChatLoginExchangesTheCodeForTheProfile() throws Exception {
+        HttpServer server = serve(uri -> uri.getPath().equals("/sns/oauth2/access_token") && uri.getQuery().contains("code=CODE7")
+                ? "{\"access_token\":\"AT7\",\"openid\":\"OID7\",\"expires_in\":7200}"
+                : uri.getPath().equals("/sns/userinfo") && uri.getQuery().contains("access_token=AT7&openid=OID7")
+                ? "{\"nickname\":\"小王\",\"sex\":1,\"headimgurl\":\"http://img/1.png\",\"unionid\":\"U7\"}"
+                : "{\"errcode\":40029}");
         try {
             startApp();
-            ((MApplication) MApplication.getAppContext()).WX_API_URL = "http://127.0.0.1:" + server.getAddress().getPort();
+            ((MApplication) MApplication.getAppContext()).WX_API_URL = address(server);
             Call call = exec("ShareAndPayByThirdParty", "weiChatLogin", "[]");
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -123,6 +134,29 @@ public class ThirdPartyTest extends AppTestBase {
             assertEquals("AT7", profile.getString("accessToken"));
             assertEquals("小王", profile.getString("displayName"));
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void weiboLoginAnswersTheSignedInUsersProfile() throws Exception {
+        HttpServer server = serve(uri -> uri.getPath().equals("/2/users/show.json") && uri.getQuery().equals("access_token=WBT&uid=5001")
+                ? "{\"id\":5001,\"name\":\"小张\",\"gender\":\"m\",\"avatar_large\":\"http://wb/5001.jpg\"}"
+                : "{\"error_code\":21332}");
+        try {
+            startApp();
+            ((MApplication) MApplication.getAppContext()).WB_API_URL = address(server);
+            SsoHandler.signInAccount("5001", "WBT");
+            Call call = exec("ShareAndPayByThirdParty", "sinaLogin", "[]");
+            await(() -> !call.results.isEmpty());
+
+            JSONObject profile = new JSONObject(call.lastMessage());
+            assertEquals("weiboKey", profile.getString("accountTypeId"));
+            assertEquals("5001", profile.getString("identification"));
+            assertEquals("小张", profile.getString("displayName"));
+            assertEquals("http://wb/5001.jpg", profile.getString("avator"));
+        } finally {
+            SsoHandler.signOut();
             server.stop(0);
         }
     }

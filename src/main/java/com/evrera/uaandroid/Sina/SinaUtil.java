@@ -91,7 +91,7 @@ public class SinaUtil {
 
         try {
 
-            String urlstr = "https://api.weibo.com/2/users/show.json?access_token=" + access_token + "&uid=" + open_id;
+            String urlstr = ((MApplication) MApplication.getAppContext()).WB_API_URL + "/2/users/show.json?access_token=" + access_token + "&uid=" + open_id;
 
             URL url = new URL(urlstr);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
