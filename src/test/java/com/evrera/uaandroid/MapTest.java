@@ -175,6 +175,13 @@ public class MapTest extends AppTestBase {
         activity.onBackPressed();
         idle();
         assertEquals(View.INVISIBLE, mapView().getVisibility());
+
+        // 不带参数只显示地图；type 1 换城市
+        exec("MapUtils", "reShowMapView", "[]");
+        assertEquals(View.VISIBLE, mapView().getVisibility());
+        exec("MapUtils", "reShowMapView", "[{\"type\":1,\"param\":{\"name\":\"上海市\",\"latitude\":31.23,\"longitude\":121.47}}]");
+        assertEquals("上海市", ((TextView) mapView().findViewById(R.id._map_city_name_label_)).getText().toString());
+        assertEquals(31.23, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
     }
 
     @Test
