@@ -43,7 +43,7 @@ public class BDLocation {
         this.coorType = coorType;
     }
 
-    /** 61: GPS fix, 161: network fix. */
+    /** 61: GPS fix, 161: network fix, 62: no usable location source. */
     public int getLocType() {
         return locType;
     }

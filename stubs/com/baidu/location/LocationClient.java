@@ -1,4 +1,5 @@
-// Stand-in for Baidu's location SDK (a device): reports Android's own last known fix (GPS or network) on the main thread.
+// Stand-in for Baidu's location SDK (a device): reports Android's own last known fix (GPS or network) on the main thread,
+// or, like the SDK, a failed attempt (type 62, no city) when Android has none.
 package com.baidu.location;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import java.util.List;
 public class LocationClient {
     private static final int TYPE_GPS = 61;
     private static final int TYPE_NETWORK = 161;
+    private static final int TYPE_CRITERIA_EXCEPTION = 62;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,11 +62,10 @@ public class LocationClient {
             if (task != this) {
                 return;
             }
+            // 每次定位都回调，失败的也一样
             BDLocation location = lastKnownLocation();
-            if (location != null) {
-                for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
-                    listener.onReceiveLocation(location);
-                }
+            for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+                listener.onReceiveLocation(location);
             }
             // 回调里可能已调用 stop()
             if (task == this && option.scanSpan >= 1000) {
@@ -73,17 +74,14 @@ public class LocationClient {
         }
     }
 
-    /** The newest of the GPS and network last known fixes, or null when there is none. */
+    /** The newest of the GPS and network last known fixes, or a failed attempt when there is none. */
     private BDLocation lastKnownLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return null;
-        }
         Location best = null;
         int bestType = 0;
         String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
         int[] types = {TYPE_GPS, TYPE_NETWORK};
-        for (int i = 0; i < providers.length; i++) {
+        for (int i = 0; manager != null && i < providers.length; i++) {
             Location fix;
             try {
                 fix = manager.getLastKnownLocation(providers[i]);
@@ -95,15 +93,19 @@ public class LocationClient {
                 bestType = types[i];
             }
         }
+        BDLocation location = new BDLocation();
+        location.setCoorType(option.coorType);
         if (best == null) {
-            return null;
+            // 没有可用的定位来源：坐标无效，没有城市
+            location.setLatitude(Double.MIN_VALUE);
+            location.setLongitude(Double.MIN_VALUE);
+            location.setLocType(TYPE_CRITERIA_EXCEPTION);
+            return location;
         }
 
-        BDLocation location = new BDLocation();
         location.setLatitude(best.getLatitude());
         location.setLongitude(best.getLongitude());
         location.setRadius(best.getAccuracy());
-        location.setCoorType(option.coorType);
         location.setLocType(bestType);
         fillAddress(location);
         return location;

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.evrera.uaandroid.Map.MapActivityView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -38,6 +41,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MapTest extends AppTestBase {
@@ -93,18 +99,50 @@ public class MapTest extends AppTestBase {
         return map;
     }
 
+    /** A geocoder that places every point in 北京市. */
+    @Implements(Geocoder.class)
+    public static class InBeijing {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality("北京市");
+            return List.of(address);
+        }
+    }
+
     @Test
-    public void showBMMapShowsTheCityAndAsksThePageForLots() throws Exception {
+    @Config(shadows = InBeijing.class)
+    public void showBMMapCentresOnTheUserInTheirCityAndAsksThePageForLots() throws Exception {
         startApp();
         Call map = exec("MapUtils", "showBMMap", "[" + CITY + "]");
 
         assertEquals(View.VISIBLE, mapView().getVisibility());
         assertEquals("北京市", ((TextView) mapView().findViewById(R.id._map_city_name_label_)).getText().toString());
-        assertEquals(39.915, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
+        assertEquals(USER_LAT, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
         JSONObject ask = request(map, 0);
         assertEquals(1, ask.getInt("type"));
-        assertEquals(39.915, ask.getJSONObject("data").getDouble("LAT"), 1e-9);
+        assertEquals(USER_LAT, ask.getJSONObject("data").getDouble("LAT"), 1e-9);
         assertEquals(5.0, ask.getJSONObject("data").getDouble("RADIUS"), 1e-9);
+        assertTrue(map.results.get(0).getKeepCallback());
+    }
+
+    @Test
+    public void showBMMapBeforeAnyFixShowsTheCitysPoint() throws Exception {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        startApp();
+        Call map = exec("MapUtils", "showBMMap", "[{\"name\":\"上海市\",\"latitude\":31.2397,\"longitude\":121.4998}]");
+
+        assertEquals(View.VISIBLE, mapView().getVisibility());
+        assertEquals("上海市", ((TextView) mapView().findViewById(R.id._map_city_name_label_)).getText().toString());
+        assertEquals(31.2397, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
+        JSONObject ask = request(map, 0);
+        assertEquals(1, ask.getInt("type"));
+        assertEquals(31.2397, ask.getJSONObject("data").getDouble("LAT"), 1e-9);
         assertTrue(map.results.get(0).getKeepCallback());
     }
 
@@ -182,6 +220,21 @@ public class MapTest extends AppTestBase {
         exec("MapUtils", "reShowMapView", "[{\"type\":1,\"param\":{\"name\":\"上海市\",\"latitude\":31.23,\"longitude\":121.47}}]");
         assertEquals("上海市", ((TextView) mapView().findViewById(R.id._map_city_name_label_)).getText().toString());
         assertEquals(31.23, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void reShowMapViewListsTheBaiduCarParksAroundTheGivenPoint() throws Exception {
+        startApp();
+        exec("MapUtils", "showBMMap", "[" + CITY + "]");
+        // 首都机场附近
+        exec("MapUtils", "reShowMapView",
+                "[{\"type\":3,\"param\":{\"latitude\":40.0500,\"longitude\":116.6000,\"parkLotId\":\"L9\"}}]");
+        JSONArray list = new JSONArray().put(lot("L9", 40.049, 116.601, 0));
+        exec("MapUtils", "placePin", "[" + new JSONObject().put("list", list) + "]");
+
+        List<Marker> markers = baiduMap(mapView()).getMarkers();
+        assertEquals(2, markers.size());
+        assertEquals(40.0523, markers.get(1).getPosition().latitude, 1e-9);
     }
 
     @Test

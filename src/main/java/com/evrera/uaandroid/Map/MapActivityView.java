@@ -1619,6 +1619,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 }
 
                 LatLng latLng = new LatLng(event.data.getDouble("latitude"), event.data.getDouble("longitude"));
+                searchLatLng = latLng;
                 searchParkingByPosition(latLng);
 
                 MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newLatLng(latLng);
