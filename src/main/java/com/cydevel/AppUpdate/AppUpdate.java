@@ -35,6 +35,11 @@ public class AppUpdate extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         boolean handled = true;
@@ -46,6 +51,8 @@ public class AppUpdate extends CordovaPlugin {
             String url = args.getString(0);
             if (!TextUtils.isEmpty(url)) {
                 updateApp(url, callbackContext);
+            } else {
+                callbackContext.error("Expected one non-empty string argument.");
             }
         } else {
             handled = false;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin whose actions answer only through the return value, except RSAencrypt, which
- * reports through the callback.
+ * reports through the callback: the encrypted text, or the error when it fails.
  */
 public class FingerprintVerification extends CordovaPlugin {
 
@@ -31,22 +31,22 @@ public class FingerprintVerification extends CordovaPlugin {
     return true;
    } else if (action.equals("RSAencrypt")){
      // The first argument must be an object with "PublicKey" and "content"; a missing key is
-     // caught below and no result is sent.
+     // caught below and answered as an error.
      JSONObject obj = args.getJSONObject(0);
      RSAEncryptor mRSAEncryptor = new RSAEncryptor();
      try {
        mRSAEncryptor.loadPublicKey(obj.getString("PublicKey"));
        String encryptData  = mRSAEncryptor.encryptWithBase64(obj.getString("content"));
-       callbackContext.success(encryptData);
        // Only the first CRLF is removed; any later line breaks stay in the text.
        String s = encryptData.replaceFirst("\r\n","");
        callbackContext.success(s);
      } catch (Exception e) {
        e.printStackTrace();
+       callbackContext.error(e.getMessage());
      }
    } else {
      return false;
    }
-   return false;
+   return true;
   }
 }

@@ -61,6 +61,11 @@ public class MapUtils	extends CordovaPlugin {
 		EventBus.getDefault().register(this);
 		
 	}
+
+	@Override
+	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
+	}
  
 	@Override
 	public boolean execute(String action, JSONArray args,CallbackContext callbackContext) throws JSONException {
@@ -219,7 +224,8 @@ public class MapUtils	extends CordovaPlugin {
 		OnGetPoiSearchResultListener poiListener = new OnGetPoiSearchResultListener() {
 			@Override
 			public void onGetPoiResult(PoiResult result) {
-				// Only NO_ERROR results are sent, as one array of at most 20 entries from page 0.
+				// NO_ERROR results are sent as one array of at most 20 entries from page 0; anything
+				// else (nothing found, a network error) is sent as an error with the error's name.
 				if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 					List<PoiInfo> list = result.getAllPoi();
 					JSONArray poilist = new JSONArray();
@@ -237,7 +243,10 @@ public class MapUtils	extends CordovaPlugin {
 					}
 					_callbackContext.success(poilist);
 
+				} else {
+					_callbackContext.error(String.valueOf(result.error));
 				}
+				mPoiSearch.destroy();
 			}
 			
 			@Override

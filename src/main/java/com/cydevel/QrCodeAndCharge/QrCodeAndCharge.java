@@ -42,6 +42,11 @@ public class QrCodeAndCharge extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals(QRCODE)) {
             // Stored before the scan starts. A later QrCode call replaces it, so only the most
@@ -61,9 +66,9 @@ public class QrCodeAndCharge extends CordovaPlugin {
 
                         @Override
                         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
-                            // On denial nothing is sent back, so the JavaScript callback stays
-                            // pending.
+                            // On denial the call is answered with an error.
                             Log.i("console", "权限获取失败");
+                            callbackContext.error("您未给予相机权限，无法扫描二维码");
                         }
                     }).start();
             return true;

@@ -55,6 +55,11 @@ public class ShareAndPayByThirdParty extends CordovaPlugin {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Each flow stores its callback in a field that the matching EventBus handler answers later.
      * Calling the same action again before its result arrives replaces the earlier caller.
@@ -116,19 +121,19 @@ public class ShareAndPayByThirdParty extends CordovaPlugin {
             JSONObject dataObj = obj.getJSONObject("data");
             WeiChatUtil weiChatUtil = WeiChatUtil.getInstance();
             weiChatUtil.weiChatShareWeb(dataObj.getString("webUrl"), null, dataObj.getString("title"), dataObj.getString("des"), obj.getInt("type"));
-            return false;
+            return true;
         } else if (action.equals("QQChatShare")) {
             JSONObject obj = args.getJSONObject(0);
             JSONObject dataObj = obj.getJSONObject("data");
             QQUtil qqUtil = QQUtil.getInstance();
             qqUtil.shareWeb(dataObj.getString("webUrl"), null, dataObj.getString("title"), dataObj.getString("des"), obj.getInt("type"));
-            return false;
+            return true;
         } else if (action.equals("sinaShare")) {
             JSONObject obj = args.getJSONObject(0);
             JSONObject dataObj = obj.getJSONObject("data");
             SinaUtil sinaUtil = SinaUtil.getInstance();
             sinaUtil.shareWeb(dataObj.getString("webUrl"), null, dataObj.getString("title"), dataObj.getString("des"), obj.getInt("type"));
-            return false;
+            return true;
         } else if (action.equals("avoidCloseToPay")) {
             this._Ali_SecretPaymentCallbackContext = callbackContext;
             // args[0] is the url passed on to openAliSecretPayment.

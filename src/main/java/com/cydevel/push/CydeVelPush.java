@@ -30,6 +30,11 @@ public class CydeVelPush extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals(PUSH)) {
             // args must contain one element, though its value is never used.

@@ -107,7 +107,6 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(_map_view_);
         _map_view_.onDestroy();
         super.onDestroy();
     }

@@ -147,6 +147,16 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void cityChosenBeforeTheFirstFixCentresOnTheCity() throws Exception {
+        // 页面已经加载，定位还没有回来
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        exec("MapUtils", "showBMMap", "[" + CITY + "]");
+        assertEquals("北京市", ((TextView) mapView().findViewById(R.id._map_city_name_label_)).getText().toString());
+        assertEquals(39.915, baiduMap(mapView()).getMapStatus().target.latitude, 1e-9);
+    }
+
+    @Test
     public void placePinListsAndMarksTheLotsWithBaiduCarParks() throws Exception {
         Call map = showMapWithLots();
         MapActivityView view = mapView();
@@ -223,6 +233,44 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void shareButtonShowsForEachSharedLotOnRecycledRowsAndTheCard() throws Exception {
+        startApp();
+        exec("MapUtils", "showBMMap", "[" + CITY + "]");
+        JSONArray lots = new JSONArray().put(lot("A1", 39.914, 116.405, 1))
+                .put(lot("B2", 39.913, 116.402, 0).put("isShareParkingLot", 1));
+        String pins = "[" + new JSONObject().put("list", lots) + "]";
+        exec("MapUtils", "placePin", pins);
+
+        // 列表复用 A1 的行来画共享的 B2
+        ListView list = mapView().findViewById(R.id._map_parking_list_view_);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id._map_list_item_share_btn_).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id._map_list_item_share_btn_).getVisibility());
+
+        // 卡片先显示 A1，再显示 B2
+        for (String id : new String[] {"A1", "B2"}) {
+            exec("MapUtils", "reShowMapView", "[{\"type\":3,\"param\":{\"latitude\":39.913,\"longitude\":116.402,\"parkLotId\":\"" + id + "\"}}]");
+            exec("MapUtils", "placePin", pins);
+        }
+        View card = mapView().findViewById(R.id._map_parking_item_container_);
+        assertEquals("停车场B2", ((TextView) card.findViewById(R.id._map_item_park_name_)).getText().toString());
+        assertEquals(View.VISIBLE, card.findViewById(R.id._map_list_item_share_btn_).getVisibility());
+    }
+
+    @Test
+    public void onScreenBackFromTheCardShowsTheListWithTheMapButtons() throws Exception {
+        showMapWithLots();
+        exec("MapUtils", "reShowMapView",
+                "[{\"type\":3,\"param\":{\"latitude\":39.913,\"longitude\":116.402,\"parkLotId\":\"B2\"}}]");
+        exec("MapUtils", "placePin", twoLots());
+        mapView().findViewById(R.id._map_back_btn_).performClick();
+        idle();
+        assertEquals(View.INVISIBLE, mapView().findViewById(R.id._map_parking_item_container_).getVisibility());
+        assertEquals(View.VISIBLE, mapView().findViewById(R.id.parkings).getVisibility());
+        assertEquals(View.VISIBLE, mapView().findViewById(R.id._map_location_user_btn_).getVisibility());
+    }
+
+    @Test
     public void reShowMapViewListsTheBaiduCarParksAroundTheGivenPoint() throws Exception {
         startApp();
         exec("MapUtils", "showBMMap", "[" + CITY + "]");
@@ -270,6 +318,9 @@ public class MapTest extends AppTestBase {
             assertTrue(places.getJSONObject(i).getString("name").contains("停车场"));
             assertTrue(places.getJSONObject(i).getString("address").startsWith("北京"));
         }
+
+        Call none = exec("MapUtils", "BMPoiSearch", "[{\"city\":\"北京\",\"keyWord\":\"加油站\"}]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), none.last().getStatus());
     }
 
     @Test
@@ -310,6 +361,17 @@ public class MapTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(baiduMap(mapActivity.getWindow().getDecorView()).getMarkers().size() > 2);
         assertFalse(mapActivity.isFinishing());
+
+        // 打开卡片后，新一轮的停车场不把列表盖到卡片上
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        exec("MapUtils", "placePin", twoLots());
+        assertEquals(View.VISIBLE, mapActivity.findViewById(R.id._map_parking_item_container_).getVisibility());
+        assertEquals(View.INVISIBLE, mapActivity.findViewById(R.id.parkings).getVisibility());
+
+        // 关闭后不再定位，也不再向网页要停车场
         screen.pause().stop().destroy();
+        int asked = map.results.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(asked, map.results.size());
     }
 }

@@ -1,6 +1,7 @@
 package com.evrera.uaandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PushTest extends AppTestBase {
 
@@ -42,7 +44,9 @@ public class PushTest extends AppTestBase {
         assertTrue(channel.last().getKeepCallback());
         Intent wake = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GTMessageNotificationActivity.class.getName(), wake.getComponent().getClassName());
-        Robolectric.buildActivity(GTMessageNotificationActivity.class, wake).setup().pause().stop().destroy();
+        // 亮屏锁在界面销毁时放开，不论它回到前台几次
+        Robolectric.buildActivity(GTMessageNotificationActivity.class, wake).setup().pause().resume().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.evrera.uaandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -10,6 +9,7 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +29,7 @@ public class RsaEncryptTest extends AppTestBase {
         KeyPair pair = generator.generateKeyPair();
 
         Call call = rsaEncrypt(Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()), "车牌 京A12345");
+        assertEquals(1, call.results.size());
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
@@ -37,8 +38,8 @@ public class RsaEncryptTest extends AppTestBase {
     }
 
     @Test
-    public void malformedKeyAnswersNothing() throws Exception {
+    public void malformedKeyAnswersAnError() throws Exception {
         startApp();
-        assertTrue(rsaEncrypt("bm90IGEga2V5", "x").results.isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), rsaEncrypt("bm90IGEga2V5", "x").last().getStatus());
     }
 }

@@ -180,14 +180,15 @@ public class ThirdPartyTest extends AppTestBase {
     public void webPageIsSharedWithTheAppIcon() throws Exception {
         startApp();
         String share = "[{\"type\":1,\"data\":{\"webUrl\":\"https://p.example/1\",\"title\":\"停车券\",\"des\":\"送你一张\"}}]";
-        exec("ShareAndPayByThirdParty", "QQChatShare", share);
+        assertTrue(exec("ShareAndPayByThirdParty", "weiChatShare", share).handled);
+        assertTrue(exec("ShareAndPayByThirdParty", "QQChatShare", share).handled);
         assertEquals("qzone", Tencent.lastShareTarget());
         Bundle sent = Tencent.lastShare();
         assertEquals("https://p.example/1", sent.getString(QzoneShare.SHARE_TO_QQ_TARGET_URL));
         assertEquals("停车券", sent.getString(QzoneShare.SHARE_TO_QQ_TITLE));
         assertTrue(new File(sent.getStringArrayList(QzoneShare.SHARE_TO_QQ_IMAGE_URL).get(0)).length() > 0);
 
-        exec("ShareAndPayByThirdParty", "sinaShare", share);
+        assertTrue(exec("ShareAndPayByThirdParty", "sinaShare", share).handled);
         com.sina.weibo.sdk.api.WebpageObject page = com.sina.weibo.sdk.share.WbShareHandler.lastShared().mediaObject;
         assertEquals("https://p.example/1", page.actionUrl);
         assertEquals(96, page.getThumbImage().getWidth());

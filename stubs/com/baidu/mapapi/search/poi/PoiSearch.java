@@ -34,6 +34,11 @@ public class PoiSearch {
         this.listener = listener;
     }
 
+    /** Releases the search: answers still pending are no longer delivered. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** Places in option's city whose name or address contains the keyword. */
     public boolean searchInCity(PoiCitySearchOption option) {
         String city = stripCity(option.city);

@@ -24,6 +24,8 @@ public class GTMessageNotificationActivity extends Activity{
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         PowerManager pm =  (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"SimpleTimer");
+        // 每次回到前台都会acquire，onDestroy只release一次
+        mWakelock.setReferenceCounted(false);
     }
 
     @Override

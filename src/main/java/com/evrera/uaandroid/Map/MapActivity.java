@@ -256,6 +256,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocationClient.stop();
         mMapView.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -1144,6 +1145,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
                 }
 
                 changeContainerHeightByData();
+                poiSearch.destroy();
 
             }
 
@@ -1211,9 +1213,13 @@ public class MapActivity extends Activity implements View.OnTouchListener {
      * "baidu" key, so getBoolean throws and the catch path picks the taller height. With two
      * entries: 206 dp if the first is from Baidu, 228 if only the second is, 250 if neither is.
      * With one entry: 133 for Baidu, 155 for a server entry. An empty list keeps the previous
-     * base_height.
+     * base_height. A refresh while the list is expanded collapses it first, and the panel stays
+     * hidden while the detail card is open.
      */
     private void changeContainerHeightByData() {
+        if(up_status){
+            downToShrink();
+        }
         addOverlaysToMapView();
 
         if (_data_array_small_.length() == 2){
@@ -1255,7 +1261,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
         layout.getLayoutParams().height = (int)(base_height * density);
         layout.requestLayout();
 
-        layout.setVisibility(View.VISIBLE);
+        layout.setVisibility(select_status == 2 ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void startNav(JSONObject data) {

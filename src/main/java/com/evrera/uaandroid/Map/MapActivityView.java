@@ -235,6 +235,8 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
 
     public void onDestroy()
     {
+        EventBus.getDefault().unregister(this);
+        mLocationClient.stop();
         mMapView.onDestroy();
     }
 
@@ -283,9 +285,11 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                     Button btn1 = (Button) view1.findViewById(R.id._map_layer_btn_);
                     Button btn2 = (Button) view1.findViewById(R.id._map_location_user_btn_);
 
-                    btn.setVisibility(INVISIBLE);
-                    btn1.setVisibility(INVISIBLE);
-                    btn2.setVisibility(INVISIBLE);
+                    btn.setVisibility(VISIBLE);
+                    btn1.setVisibility(VISIBLE);
+                    btn2.setVisibility(VISIBLE);
+
+                    reSetMarkers(-1);
 
                     select_status = 1;
                 }
@@ -1253,6 +1257,9 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                     if (isShareParkingLot != 1) {
                         cardView.setVisibility(INVISIBLE);
                     }
+                    else {
+                        cardView.setVisibility(VISIBLE);
+                    }
                 }
                 catch(JSONException e2) {
                     e2.printStackTrace();
@@ -1545,6 +1552,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 // Runs whether or not the search succeeded, so the server's lots are still shown
                 // when Baidu returns an error or nothing.
                 screenTypeOfPaking(_pakings_screen_status);
+                poiSearch.destroy();
             }
 
             @Override
@@ -1867,11 +1875,11 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
            LatLng latLng = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));
 
            String cityName = data.getString("name");
-           String locationCityName = userLocation.getCity();
+           String locationCityName = userLocation == null ? null : userLocation.getCity();
 
            // When the chosen city is the one the user is located in, the search centres on the
-           // user's own position rather than the city's reference point. This expects userLocation
-           // from the first location fix.
+           // user's own position rather than the city's reference point. Before the first location
+           // fix the city's point is used.
            if (cityName.equals(locationCityName)) {
                latLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
            }

@@ -183,6 +183,8 @@ public class SelectItemLayout extends LinearLayout {
                 int isShareParking = data.getInt("isShareParkingLot");
                 if (isShareParking != 1){
                     cardView.setVisibility(INVISIBLE);
+                }else {
+                    cardView.setVisibility(VISIBLE);
                 }
 
 
