@@ -5,8 +5,6 @@ public class BDLocation {
     private double latitude;
     private double longitude;
     private float radius;
-    private String coorType;
-    private int locType;
     private String city;
     private String addrStr;
 
@@ -33,23 +31,6 @@ public class BDLocation {
 
     public void setRadius(float radius) {
         this.radius = radius;
-    }
-
-    public String getCoorType() {
-        return coorType;
-    }
-
-    public void setCoorType(String coorType) {
-        this.coorType = coorType;
-    }
-
-    /** 61: GPS fix, 161: network fix, 62: no usable location source. */
-    public int getLocType() {
-        return locType;
-    }
-
-    public void setLocType(int locType) {
-        this.locType = locType;
     }
 
     public String getCity() {

@@ -1,5 +1,5 @@
 // Stand-in for Baidu's location SDK (a device): reports Android's own last known fix (GPS or network) on the main thread,
-// or, like the SDK, a failed attempt (type 62, no city) when Android has none.
+// or, like the SDK, a failed attempt (invalid coordinates, no city) when Android has none.
 package com.baidu.location;
 
 import android.content.Context;
@@ -14,10 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
-    private static final int TYPE_GPS = 61;
-    private static final int TYPE_NETWORK = 161;
-    private static final int TYPE_CRITERIA_EXCEPTION = 62;
-
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
@@ -78,9 +74,7 @@ public class LocationClient {
     private BDLocation lastKnownLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
-        int bestType = 0;
         String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-        int[] types = {TYPE_GPS, TYPE_NETWORK};
         for (int i = 0; manager != null && i < providers.length; i++) {
             Location fix;
             try {
@@ -90,23 +84,19 @@ public class LocationClient {
             }
             if (fix != null && (best == null || fix.getTime() > best.getTime())) {
                 best = fix;
-                bestType = types[i];
             }
         }
         BDLocation location = new BDLocation();
-        location.setCoorType(option.coorType);
         if (best == null) {
             // 没有可用的定位来源：坐标无效，没有城市
             location.setLatitude(Double.MIN_VALUE);
             location.setLongitude(Double.MIN_VALUE);
-            location.setLocType(TYPE_CRITERIA_EXCEPTION);
             return location;
         }
 
         location.setLatitude(best.getLatitude());
         location.setLongitude(best.getLongitude());
         location.setRadius(best.getAccuracy());
-        location.setLocType(bestType);
         fillAddress(location);
         return location;
     }

@@ -187,12 +187,6 @@ public class MapActivity extends Activity implements View.OnTouchListener {
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
-                double latitude = bdLocation.getLatitude();    //获取纬度信息
-                double longitude = bdLocation.getLongitude();    //获取经度信息
-                float radius = bdLocation.getRadius();    //获取定位精度
-                String coorType = bdLocation.getCoorType();
-                int errorCode = bdLocation.getLocType();
-
                 userLocation = bdLocation;
                 searchPoint = userLocation;
                 showUserLocation();
@@ -234,7 +228,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
         // Scales the icon to 28 × 46.67 px whatever the drawable's size; for example, an 84 × 140
         // bitmap is scaled by 1/3 on both axes.
         float scaleWidth = (float)28 / mCurrentMarker.getBitmap().getWidth();
-        float scaleHeight = (float)46.6666666667f / mCurrentMarker.getBitmap().getHeight();
+        float scaleHeight = 46.6666666667f / mCurrentMarker.getBitmap().getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newBm = Bitmap.createBitmap(mCurrentMarker.getBitmap(),
@@ -654,11 +648,8 @@ public class MapActivity extends Activity implements View.OnTouchListener {
 
     private void getScreenParams() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int widthPixels = dm.widthPixels;
-        int heightPixels = dm.heightPixels;
         //logical density
         density = dm.density;
-        int densityDpi = dm.densityDpi;
     }
 
     /**
@@ -1003,7 +994,7 @@ public class MapActivity extends Activity implements View.OnTouchListener {
 
         for(int i = 0; i < _data_array_big_.length(); i++){
             try {
-                jsonObject= (JSONObject) _data_array_big_.getJSONObject(i);
+                jsonObject= _data_array_big_.getJSONObject(i);
 
                 LatLng point = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
 
@@ -1053,10 +1044,9 @@ public class MapActivity extends Activity implements View.OnTouchListener {
     private void reSetMarkers(int index) {
        List<OverlayOptions> list = new LinkedList<OverlayOptions>();
         for(int i = 0; i < overlays.size(); i++){
-            Overlay overlay = overlays.get(i);
             JSONObject jsonObject = null;
             try {
-                jsonObject= (JSONObject) _data_array_big_.getJSONObject(i);
+                jsonObject= _data_array_big_.getJSONObject(i);
                 LatLng point = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
                 BitmapDescriptor mCurrentMarker;
 

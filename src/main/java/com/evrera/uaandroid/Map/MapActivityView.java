@@ -174,11 +174,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
-                double Latitude = bdLocation.getLatitude();
-                double Longitude = bdLocation.getLongitude();
-                float Radius = bdLocation.getRadius();
-                String CoorType = bdLocation.getCoorType();
-                int ErrorCode = bdLocation.getLocType();
                 userLocation = bdLocation;
                 searchLatLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
                 showUserLocation();
@@ -221,7 +216,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
         // Scales the marker icon to a fixed 28 x 46.666668 px (a 3:5 ratio, since 28 * 5 / 3 ≈
         // 46.67) whatever the source size. A 56 x 93 source scales by about 0.5 on each axis.
         float scaleWidth = 28.0f / bitmap.getBitmap().getWidth();
-        float scaleHeight = (float) 46.666668 / bitmap.getBitmap().getHeight();
+        float scaleHeight = 46.666668f / bitmap.getBitmap().getHeight();
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth,scaleHeight);
@@ -681,8 +676,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
     private void getScreenParams()
     {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int _width_ = dm.widthPixels;
-        int _height_ = dm.heightPixels;
         // Only density is kept; every dp size in this class is multiplied by it. At density 3.0,
         // 250dp is 750 px.
         density = dm.density;
@@ -741,7 +734,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 Integer height_value = (Integer) animation.getAnimatedValue("height");
                 Integer margin_h_value = (Integer) animation.getAnimatedValue("margin_h");
                 Integer margin_b_value = (Integer) animation.getAnimatedValue("margin_b");
-                Integer animatedValue = (Integer) animation.getAnimatedValue("alpha");
                 Integer search_color_value = (Integer) animation.getAnimatedValue("search_color");
                 layoutParams.height = height_value;
                 layoutParams.leftMargin = margin_h_value;
@@ -825,9 +817,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
         PropertyValuesHolder height = PropertyValuesHolder.ofInt("height", screenHeight, (int)(base_height * density));
         PropertyValuesHolder alpha = PropertyValuesHolder.ofInt("alpha", 255, 0);
         PropertyValuesHolder search_color = PropertyValuesHolder.ofInt("search_color", 240, 255);
-
-        final CardView view1 = (CardView) findViewById(R.id._map_list_drag_btn_);
-        LinearLayout layout = (LinearLayout) findViewById(R.id._map_btn_container_);
 
         ValueAnimator valueAnimator = ValueAnimator.ofPropertyValuesHolder(height, margin_h, margin_b, alpha,
                 search_color);
@@ -1275,8 +1264,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 @Override
                 public void onClick(View v)
                 {
-                    int i = position;
-
                     try {
                         JSONObject data = (JSONObject) _data_array_.get(position);
 
@@ -1451,8 +1438,6 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
         // every entry. Pass -1 to deselect everything.
         for (int i = 0; i < overlays.size(); i++)
         {
-            Overlay overlay = overlays.get(i);
-
             try {
                 JSONObject jsonObject = _data_array_big_.getJSONObject(i);
                 LatLng point = new LatLng(jsonObject.getDouble("latitude"),jsonObject.getDouble("longitude"));
@@ -1787,7 +1772,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 for (int i = 0; i < _data_array_all_.length(); i++) {
 
                     try {
-                        JSONObject data = (JSONObject) _data_array_all_.getJSONObject(i);
+                        JSONObject data = _data_array_all_.getJSONObject(i);
                         if (!data.has("baidu")) {
                             _data_array_big_.put(data);
                         }
@@ -1802,7 +1787,7 @@ public class MapActivityView extends LinearLayout implements View.OnTouchListene
                 for (int i = 0; i < _data_array_all_.length(); i++) {
 
                     try {
-                        JSONObject data = (JSONObject) _data_array_all_.getJSONObject(i);
+                        JSONObject data = _data_array_all_.getJSONObject(i);
                         // An own lot without isChargeParkingLot throws and is left out of the
                         // charging filter.
                         if (!data.has("baidu") && data.getInt("isChargeParkingLot") == 1) {

@@ -213,7 +213,7 @@ public class SelectItemLayout extends LinearLayout {
         });
 
 
-        final View _line_ = (View) findViewById(R.id._map_list_item_shadow_line_);
+        final View _line_ = findViewById(R.id._map_list_item_shadow_line_);
         _line_.setVisibility(GONE);
 
 
