@@ -617,9 +617,9 @@ public class MapActivity extends Activity implements View.OnTouchListener {
             public void onClick(View v) {
                 //显示图层样式
                 if (mBaiduMap.getMapType() == BaiduMap.MAP_TYPE_SATELLITE) {
-                    mBaiduMap.setMapType(1);
+                    mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
                 } else {
-                    mBaiduMap.setMapType(2);
+                    mBaiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
                 }
 
             }
