@@ -158,16 +158,16 @@ public class SelectItemLayout extends LinearLayout {
             _map_list_item_nav_share_container_.setLayoutParams(lp);
 
             try{
-                int isFreeParkingLot = data.getInt("freeSpaceNum");
-                int total = data.getInt("parkingSpaceNumber");
+                int freeSpaceNum = data.getInt("freeSpaceNum");
+                int totalSpaceNum = data.getInt("parkingSpaceNumber");
 
                 TextView textView = (TextView)findViewById(R.id._map_park_count_container_);
-                textView.setText("泊位 "+isFreeParkingLot+"/"+total);
+                textView.setText("泊位 "+freeSpaceNum+"/"+totalSpaceNum);
 
 
                 TextView textView_charge = (TextView)findViewById(R.id._map_charge_count_container_);
-                int chargeNum = data.getInt("isChargeParkingLot");
-                if (chargeNum == 1){
+                int isChargeParkingLot = data.getInt("isChargeParkingLot");
+                if (isChargeParkingLot == 1){
                     int freeChargeSpaceNum = data.getInt("freeChargeSpaceNum");
                     int freeCountNum =  data.getInt("freeCountNum");
                     if (freeCountNum > 0){
